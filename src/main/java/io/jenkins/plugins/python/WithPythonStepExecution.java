@@ -101,8 +101,9 @@ public class WithPythonStepExecution extends StepExecution implements Serializab
             }
             // No PYTHONHOME override needed for system python; ensure sys path is active if needed
             if (basePythonHome != null && !basePythonHome.isEmpty()) {
-                // For system Python, PATH gets the home directory itself, not a bin subdirectory.
-                additions.put("PATH", basePythonHome);
+                // For system Python, PATH gets the folder that holds the probed executable: on Unix
+                // the bin folder below the home (/usr/bin for /usr/bin/python3), on Windows the home.
+                additions.put("PATH", basePythonExe.substring(0, Math.max(basePythonExe.lastIndexOf('/'), basePythonExe.lastIndexOf('\\'))));
             }
         } else {
             PythonInstallation installation = resolveInstallation(step, node, listener, currentEnv);

@@ -9,6 +9,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jenkins.model.Jenkins;
 
@@ -58,6 +60,14 @@ class WithPythonExampleTest {
         Run run = run("home=" + tmp, "--", "echo \"$PYTHONHOME|$PATH\"; exit 3");
         assertEquals(3, run.code);
         assertTrue(run.log.contains(tmp + "|" + tmp + "/bin:"), run.log);
+    }
+
+    @Test
+    void systemPutsTheFolderHoldingTheProbedInterpreterFirstOnPath() throws Exception {
+        Run run = run("system=true", "--", "echo \"PATH=$PATH\"");
+        Matcher found = Pattern.compile("Using host system Python: (\\S+)").matcher(run.log);
+        assertTrue(found.find(), run.log);
+        assertTrue(run.log.contains("PATH=" + new File(found.group(1)).getParent() + ":"), run.log);
     }
 
     @Test
