@@ -37,8 +37,8 @@ public abstract class ToolInstallation {
     /** The home on the node: the one the first installer installs, else the configured home. */
     public String translateFor(Node node, TaskListener log) throws IOException, InterruptedException {
         for (ToolProperty<?> property : properties) {
-            if (property instanceof InstallSourceProperty && !((InstallSourceProperty) property).installers.isEmpty()) {
-                return ((InstallSourceProperty) property).installers.get(0).performInstallation(this, node, log).getRemote();
+            if (property instanceof InstallSourceProperty source && !source.installers.isEmpty()) {
+                return source.installers.get(0).performInstallation(this, node, log).getRemote();
             }
         }
         return home;
