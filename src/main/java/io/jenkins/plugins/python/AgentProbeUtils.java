@@ -48,6 +48,8 @@ public final class AgentProbeUtils implements Serializable {
                 if (listener != null) {
                     listener.getLogger().println("[Python Plugin] Remote system Python probe failed: " + e.getMessage());
                 }
+                // This JVM's paths are not the agent's, so nothing is found.
+                return null;
             }
         }
         // Fallback to local execution if running on master or channel unavailable
@@ -80,6 +82,8 @@ public final class AgentProbeUtils implements Serializable {
                 if (listener != null) {
                     listener.getLogger().println("[Python Plugin] Remote CUDA probe failed: " + e.getMessage());
                 }
+                // This JVM's paths are not the agent's, so nothing is found.
+                return null;
             }
         }
         // Fallback to local execution

@@ -5,6 +5,7 @@ import hudson.model.Computer;
 import hudson.model.Node;
 import hudson.model.TaskListener;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.Locale;
@@ -94,10 +95,28 @@ public final class PlatformUtils implements Serializable {
             throw new IllegalArgumentException("Unsupported CPU architecture: '" + osArch + "' on OS '" + osName + "' on node " + (node != null ? node.getNodeName() : "unknown") + ". Supported architectures: x86_64, aarch64, x86, armv7, ppc64le, s390x.");
         }
 
-        // Only an os.name containing "alpine" selects the musl variants.
-        boolean isMusl = osName != null && osName.toLowerCase(java.util.Locale.ENGLISH).contains("alpine");
+        // An os.name containing "alpine" selects the musl variants, and so does a Linux node that
+        // holds /etc/alpine-release, because the JVMs on Alpine report os.name as plain "Linux".
+        boolean isMusl = osName != null && osName.toLowerCase(java.util.Locale.ENGLISH).contains("alpine")
+                || os == OS.LINUX && hasAlpineRelease(node);
 
         return toPlatformKey(os, arch, isMusl);
+    }
+
+    /**
+     * Looks for /etc/alpine-release on the node, or on this machine when no node is given. A node
+     * that cannot be asked counts as not Alpine.
+     */
+    private static boolean hasAlpineRelease(Node node) {
+        FilePath release = node != null ? node.createPath("/etc/alpine-release") : new FilePath(new File("/etc/alpine-release"));
+        try {
+            return release != null && release.exists();
+        } catch (IOException e) {
+            return false;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     /**
@@ -220,8 +239,11 @@ public final class PlatformUtils implements Serializable {
             if (unixBinAlt.exists()) {
                 return unixBinAlt;
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
             // ignore, default to unixBin
+        } catch (InterruptedException e) {
+            // Defaults to unixBin too, and keeps the interrupt for the caller's next blocking call.
+            Thread.currentThread().interrupt();
         }
         return unixBin;
     }

@@ -130,7 +130,7 @@ public class PythonInstaller extends ToolInstaller {
                             + " is already up to date at: " + existingHome.getRemote());
                     return existingHome;
                 }
-            } catch (IOException | InterruptedException ignore) {
+            } catch (IOException ignore) {
             }
         }
 

@@ -251,6 +251,8 @@ public final class PythonVersionCatalog implements Serializable {
             return true;
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "[Python Plugin] Invalid Python catalog JSON format: " + e.getMessage());
+            // The releases read before the fault go too, so the next source does not merge with them.
+            releases.clear();
             return false;
         }
     }
@@ -300,15 +302,15 @@ public final class PythonVersionCatalog implements Serializable {
         }
     }
 
-    public List<String> getUvVersions() {
+    public synchronized List<String> getUvVersions() {
         return new ArrayList<>(uvVersions);
     }
 
-    public List<String> getAvailableVersions() {
+    public synchronized List<String> getAvailableVersions() {
         return new ArrayList<>(releases.keySet());
     }
 
-    public PythonRelease getRelease(String version) {
+    public synchronized PythonRelease getRelease(String version) {
         return releases.get(version);
     }
 
@@ -321,7 +323,7 @@ public final class PythonVersionCatalog implements Serializable {
      * Resolves requested Python version. Supports exact matches, partial match any prefix (e.g. "3.11"
      * returns "3.11.x"), "latest", or returns raw spec if not found.
      */
-    public String resolveVersion(String versionSpec) {
+    public synchronized String resolveVersion(String versionSpec) {
         if (versionSpec == null || versionSpec.trim().isEmpty() || "latest".equalsIgnoreCase(versionSpec.trim())) {
             return getLatestVersion();
         }
@@ -338,7 +340,7 @@ public final class PythonVersionCatalog implements Serializable {
         return clean; // Fallback to the raw spec
     }
 
-    public PlatformDownload getDownload(String version, String platformKey) {
+    public synchronized PlatformDownload getDownload(String version, String platformKey) {
         String resolved = resolveVersion(version);
         PythonRelease release = releases.get(resolved);
         if (release != null) {

@@ -174,8 +174,8 @@ public final class UvInstaller implements Serializable {
                     }
                     return installDir;
                 }
-            } catch (IOException | InterruptedException ignore) {
-                // Proceed with re-download
+            } catch (IOException ignore) {
+                // Proceed with re-download; an interrupt goes up and stops the build
             }
         }
 

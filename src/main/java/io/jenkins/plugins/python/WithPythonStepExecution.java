@@ -476,10 +476,10 @@ public class WithPythonStepExecution extends StepExecution implements Serializab
                     "CPATH".equalsIgnoreCase(key) || "INCLUDE".equalsIgnoreCase(key) || "LIB".equalsIgnoreCase(key)) {
                     String existing = env.get(key);
                     if (existing != null && !existing.isEmpty()) {
-                        // The separator is guessed from the values: ";" if either contains one,
-                        // otherwise ":". For example "/opt/v/bin" over "/usr/bin" gives
-                        // "/opt/v/bin:/usr/bin".
-                        boolean isWin = val.contains(";") || existing.contains(";");
+                        // The separator is guessed from the values: ";" if either contains one or a
+                        // backslash, as single Windows paths do, otherwise ":". For example
+                        // "/opt/v/bin" over "/usr/bin" gives "/opt/v/bin:/usr/bin".
+                        boolean isWin = val.contains(";") || existing.contains(";") || val.contains("\\") || existing.contains("\\");
                         String sep = isWin ? ";" : ":";
                         env.put(key, val + sep + existing);
                     } else {

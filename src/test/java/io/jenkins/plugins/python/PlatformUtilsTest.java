@@ -5,7 +5,16 @@ import static io.jenkins.plugins.python.PlatformUtils.OS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import hudson.FilePath;
+import hudson.model.Computer;
+import hudson.model.Node;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class PlatformUtilsTest {
 
@@ -31,5 +40,38 @@ class PlatformUtilsTest {
         assertThrows(IllegalArgumentException.class, () -> PlatformUtils.toPlatformKey(OS.MACOS, Arch.X86));
         assertThrows(IllegalArgumentException.class, () -> PlatformUtils.toPlatformKey(OS.WINDOWS, Arch.ARMV7));
         assertThrows(IllegalArgumentException.class, () -> PlatformUtils.toPlatformKey(OS.UNKNOWN, Arch.X86_64));
+    }
+
+    @Test
+    void anAgentHoldingAlpineReleaseGetsTheMuslKeyThoughItsJvmSaysLinux(@TempDir Path agentRoot) throws Exception {
+        Node agent = new Node() {
+            @Override
+            public String getNodeName() {
+                return "alpine-agent";
+            }
+
+            @Override
+            public FilePath getRootPath() {
+                return new FilePath(agentRoot.toFile());
+            }
+
+            @Override
+            public Computer toComputer() {
+                return new Computer(this) {
+                    @Override
+                    public Map<Object, Object> getSystemProperties() {
+                        return Map.of("os.name", "Linux", "os.arch", "amd64");
+                    }
+                };
+            }
+
+            @Override
+            public FilePath createPath(String absolutePath) {
+                return new FilePath(agentRoot.resolve(absolutePath.substring(1)).toFile());
+            }
+        };
+        assertEquals("linux-x86_64", PlatformUtils.detectPlatformKey(agent, null));
+        Files.writeString(Files.createDirectories(agentRoot.resolve("etc")).resolve("alpine-release"), "3.20.3\n");
+        assertEquals("linux-x86_64-musl", PlatformUtils.detectPlatformKey(agent, null));
     }
 }
