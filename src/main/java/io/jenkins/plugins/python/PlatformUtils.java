@@ -97,7 +97,7 @@ public final class PlatformUtils implements Serializable {
 
         // An os.name containing "alpine" selects the musl variants, and so does a Linux node that
         // holds /etc/alpine-release, because the JVMs on Alpine report os.name as plain "Linux".
-        boolean isMusl = osName != null && osName.toLowerCase(java.util.Locale.ENGLISH).contains("alpine")
+        boolean isMusl = osName != null && osName.toLowerCase(Locale.ENGLISH).contains("alpine")
                 || os == OS.LINUX && hasAlpineRelease(node);
 
         return toPlatformKey(os, arch, isMusl);
@@ -174,7 +174,7 @@ public final class PlatformUtils implements Serializable {
         }
         // Lowercasing uses the ENGLISH locale, so a locale such as Turkish cannot change "I" and
         // break the matches.
-        String lower = osName.toLowerCase(java.util.Locale.ENGLISH);
+        String lower = osName.toLowerCase(Locale.ENGLISH);
         // macOS is tested before Windows because "darwin" contains "win" and would otherwise match
         // the Windows test.
         if (lower.contains("darwin") || lower.contains("mac") || lower.contains("osx")) {
@@ -196,7 +196,7 @@ public final class PlatformUtils implements Serializable {
         if (archName == null) {
             return Arch.UNKNOWN;
         }
-        String lower = archName.toLowerCase(java.util.Locale.ENGLISH);
+        String lower = archName.toLowerCase(Locale.ENGLISH);
         // Order matters. "x86_64" contains "x86", so 64-bit is tested before 32-bit. "arm64" is
         // caught here before the ARM test, which accepts plain "arm" only as an exact match.
         if (lower.contains("aarch64") || lower.contains("arm64")) {

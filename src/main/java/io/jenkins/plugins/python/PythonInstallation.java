@@ -82,8 +82,7 @@ public class PythonInstallation
         if (launcher.isUnix()) {
             // Built from the home without checking the file exists, unlike
             // PlatformUtils.getPythonExecutable.
-            String bin = home + "/bin/python3";
-            return bin;
+            return home + "/bin/python3";
         } else {
             return home + "\\python.exe";
         }

@@ -77,7 +77,7 @@ public class WithPythonStepExecution extends StepExecution implements Serializab
                 listener.getLogger().println("[withPython] Using pre-configured Python home: " + basePythonHome);
             }
             // A ToolInstallation on the fly to resolve executable and path logic
-            PythonInstallation installation = new PythonInstallation("CustomPython", basePythonHome, java.util.Collections.emptyList());
+            PythonInstallation installation = new PythonInstallation("CustomPython", basePythonHome, Collections.emptyList());
             PythonInstallation translated = installation.forNode(node, listener).forEnvironment(currentEnv != null ? currentEnv : new EnvVars());
             // Without a launcher the platform is guessed from a backslash in the configured home.
             boolean isWin = launcher != null ? !launcher.isUnix() : basePythonHome.contains("\\");
@@ -403,7 +403,7 @@ public class WithPythonStepExecution extends StepExecution implements Serializab
 
     private PythonInstallation resolveInstallation(WithPythonStep step, Node node, TaskListener listener, EnvVars env)
             throws IOException, InterruptedException {
-        PythonInstallation.DescriptorImpl descriptor = (PythonInstallation.DescriptorImpl) Jenkins.get().getDescriptorByType(PythonInstallation.DescriptorImpl.class);
+        PythonInstallation.DescriptorImpl descriptor = Jenkins.get().getDescriptorByType(PythonInstallation.DescriptorImpl.class);
 
         // 1. Did the user specify a specific registered tool?
         if (step.getTool() != null && !step.getTool().isEmpty()) {
