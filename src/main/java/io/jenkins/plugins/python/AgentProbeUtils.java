@@ -200,11 +200,11 @@ public final class AgentProbeUtils implements Serializable {
                 // check per-user installs under LOCALAPPDATA
                 String localAppData = System.getenv("LOCALAPPDATA");
                 if (localAppData != null) {
-                    File pyLauncher = new File(localAppData, "Programs\\Python");
-                    if (pyLauncher.isDirectory()) {
+                    File userInstallsDir = new File(localAppData, "Programs\\Python");
+                    if (userInstallsDir.isDirectory()) {
                         // listFiles returns null on an I/O error and has no defined order, so
                         // among several per-user installs the one picked is not fixed.
-                        File[] subs = pyLauncher.listFiles();
+                        File[] subs = userInstallsDir.listFiles();
                         if (subs != null) {
                             for (File sub : subs) {
                                 File py = new File(sub, "python.exe");

@@ -228,7 +228,7 @@ public final class UvInstaller implements Serializable {
             String customMirrorUrl)
             throws IOException, InterruptedException {
 
-        FilePath uvCacheDir = provisionUv(node, pyHome, log, uvVersion, customMirrorUrl);
+        FilePath uvInstallDir = provisionUv(node, pyHome, log, uvVersion, customMirrorUrl);
 
         boolean isWin = pyHome.child("python.exe").exists();
         FilePath targetBinDir = isWin ? pyHome.child("Scripts") : pyHome.child("bin");
@@ -242,7 +242,7 @@ public final class UvInstaller implements Serializable {
                 : new String[] {"uv", "uvx", "uvw"};
 
         for (String binName : binaries) {
-            FilePath src = uvCacheDir.child(binName);
+            FilePath src = uvInstallDir.child(binName);
             if (src.exists()) {
                 FilePath dst = targetBinDir.child(binName);
                 src.copyTo(dst);
